@@ -162,7 +162,7 @@ public class StickerEraseActivity extends BaseActivity implements View.OnClickLi
             bgIndex = 4;
             bgImageView.setImageBitmap(null);
             bgImageView.setImageBitmap(BitmapUtils.loadScaledBitmap(this, R.drawable.tbg3, screenWidth, maxHeight));
-            bgBtn.setImageResource(R.drawable.tbg1);
+            bgBtn.setImageResource(R.drawable.tbg4);
             StickerEraseActivity.thumbBitmap = BitmapUtils.loadBitmap(this, R.drawable.tbg3);
         } else if (bgIndex == 4) {
             bgIndex = 5;
@@ -240,6 +240,7 @@ public class StickerEraseActivity extends BaseActivity implements View.OnClickLi
         redoBtn.setEnabled(false);
         saveBtn.setOnClickListener(this);
         bgBtn.setOnClickListener(this);
+        brushBtn.setOnClickListener(this);
         eraseIcon.setOnClickListener(this);
         autoIcon.setOnClickListener(this);
         lassoIcon.setOnClickListener(this);

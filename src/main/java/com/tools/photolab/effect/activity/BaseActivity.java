@@ -1,0 +1,9 @@
+package com.tools.photolab.effect.activity;
+
+import android.app.Activity;
+
+/**
+ * Common superclass of the editor's screens.
+ */
+public class BaseActivity extends Activity {
+}
