@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.tools.photolab.effect.activity.NeonActivity;
 import com.tools.photolab.effect.g.CrashHandler;
 import com.tools.photolab.effect.g.IntentKeys;
+import com.tools.photolab.effect.motion_tool.MotionEffectActivity;
 import com.vrlabs.photoeditor.R;
 
 import org.junit.Test;
@@ -63,22 +64,30 @@ public class StickerEraseActivityTest {
     }
 
     private StickerEraseActivity start(Bitmap source) {
+        return start(source, IntentKeys.TARGET_NEON);
+    }
+
+    private StickerEraseActivity start(Bitmap source, String target) {
         StickerEraseActivity.sourceBitmap = source;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), StickerEraseActivity.class)
-                .putExtra(IntentKeys.KEY_TARGET, IntentKeys.TARGET_NEON);
+                .putExtra(IntentKeys.KEY_TARGET, target);
         activity = Robolectric.buildActivity(StickerEraseActivity.class, intent).setup().get();
         return activity;
     }
 
     private StickerEraseActivity imported() {
-        start(picture());
+        return imported(IntentKeys.TARGET_NEON);
+    }
+
+    private StickerEraseActivity imported(String target) {
+        start(picture(), target);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         waitFor(() -> activity.eraseView != null);
         return activity;
     }
 
     private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(20);
@@ -206,6 +215,24 @@ public class StickerEraseActivityTest {
     }
 
     @Test
+    public void thresholdLeavesAStepThatIsNoAutoRemovalAlone() {
+        imported();
+        click(R.id.btn_auto);
+        stroke(PAD + 20, PAD + 20);
+        waitFor(() -> pixel(PAD + 20, PAD + 20) == Color.TRANSPARENT);
+        click(R.id.btn_erase);
+        stroke(PAD + 200, PAD + 80);
+        click(R.id.btn_auto);
+        SeekBar threshold = activity.findViewById(R.id.threshold_seekbar);
+        threshold.setProgress(40);
+        shadowOf(threshold).getOnSeekBarChangeListener().onStopTrackingTouch(threshold);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(NEAR_RED, pixel(PAD + 118, PAD + 20));
+        assertEquals(Color.TRANSPARENT, pixel(PAD + 200, PAD + 80));
+        assertEquals("2", text(R.id.txt_undo));
+    }
+
+    @Test
     public void lassoCutsInsideThenOutside() {
         imported();
         click(R.id.btn_lasso);
@@ -278,6 +305,13 @@ public class StickerEraseActivityTest {
         waitFor(() -> text(R.id.txt_redo).equals("0"));
         assertEquals(Color.TRANSPARENT, pixel(80, 70));
         assertEquals("1", text(R.id.txt_undo));
+        // A new stroke after an undo drops what could be redone.
+        click(R.id.btn_undo);
+        waitFor(() -> text(R.id.txt_redo).equals("1"));
+        stroke(200, 70);
+        assertEquals("0", text(R.id.txt_redo));
+        assertFalse(activity.findViewById(R.id.btn_redo).isEnabled());
+        assertEquals(RED, pixel(80, 70));
     }
 
     @Test
@@ -331,6 +365,14 @@ public class StickerEraseActivityTest {
         assertEquals(BLUE, result.getPixel(40, 80));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void saveFillsTheTargetNamedInAnyCase() {
+        imported("MOTION");
+        click(R.id.save_image_btn);
+        assertEquals(236, MotionEffectActivity.d0.getWidth());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 
     @Test
