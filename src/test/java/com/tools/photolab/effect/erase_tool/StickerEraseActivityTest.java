@@ -271,6 +271,8 @@ public class StickerEraseActivityTest {
         click(R.id.btn_zoom);
         View main = activity.mainLayout;
         touch(main, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(main, MotionEvent.ACTION_MOVE, 120, 100);
+        assertEquals(20f, main.getTranslationX(), 0.01f);
         main.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 200));
         main.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 100, 250));
         assertEquals(1.5f, main.getScaleX(), 0.01f);

@@ -4,50 +4,49 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Moves the touched view with one finger and scales it with two.
+ * Moves the touched view with one finger and scales it with two. After a pinch the view stays
+ * put until every finger is lifted.
  */
 public class ZoomTouchListener implements View.OnTouchListener {
+    private static final int NONE = 0;
+    private static final int DRAG = 1;
+    private static final int SCALE = 2;
+    private int gesture = NONE;
     private float downRawX;
     private float downRawY;
     private float downTranslationX;
     private float downTranslationY;
     private float startDistance;
     private float startScale;
-    private boolean scaling;
 
     @Override
     public boolean onTouch(View view, MotionEvent event) {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                scaling = false;
+                gesture = DRAG;
                 downRawX = event.getRawX();
                 downRawY = event.getRawY();
                 downTranslationX = view.getTranslationX();
                 downTranslationY = view.getTranslationY();
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
-                startDistance = distance(event);
+                startDistance = distance(view, event);
                 startScale = view.getScaleX();
-                scaling = startDistance > 0f;
+                gesture = startDistance > 0f ? SCALE : NONE;
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (scaling && event.getPointerCount() > 1) {
-                    float scale = startScale * distance(event) / startDistance;
-                    view.setScaleX(scale);
-                    view.setScaleY(scale);
-                } else if (!scaling) {
+                if (gesture == DRAG) {
                     view.setTranslationX(downTranslationX + event.getRawX() - downRawX);
                     view.setTranslationY(downTranslationY + event.getRawY() - downRawY);
+                } else if (gesture == SCALE && event.getPointerCount() > 1) {
+                    float scale = startScale * distance(view, event) / startDistance;
+                    view.setScaleX(scale);
+                    view.setScaleY(scale);
                 }
                 break;
             case MotionEvent.ACTION_POINTER_UP:
-                scaling = false;
-                // The finger that stays drags on from where it is, without a jump.
-                int stays = event.getActionIndex() == 0 ? 1 : 0;
-                downRawX = event.getRawX(stays);
-                downRawY = event.getRawY(stays);
-                downTranslationX = view.getTranslationX();
-                downTranslationY = view.getTranslationY();
+            case MotionEvent.ACTION_UP:
+                gesture = NONE;
                 break;
             default:
                 break;
@@ -55,7 +54,12 @@ public class ZoomTouchListener implements View.OnTouchListener {
         return true;
     }
 
-    private static float distance(MotionEvent event) {
-        return (float) Math.hypot(event.getRawX(0) - event.getRawX(1), event.getRawY(0) - event.getRawY(1));
+    /**
+     * On-screen distance of the first two fingers: their distance in the view's own coordinates
+     * times its scale.
+     */
+    private static float distance(View view, MotionEvent event) {
+        return (float) Math.hypot(event.getX(0) - event.getX(1), event.getY(0) - event.getY(1))
+                * view.getScaleX();
     }
 }
