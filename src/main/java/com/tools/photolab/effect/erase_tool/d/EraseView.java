@@ -290,13 +290,16 @@ public class EraseView extends ImageView {
         int size = 0;
         stack[size++] = y * width + x;
         seen[y * width + x] = true;
+        int[] neighbours = new int[4];
         while (size > 0) {
             int index = stack[--size];
             int px = index % width;
             int py = index / width;
             pixels[index] = Color.TRANSPARENT;
-            int[] neighbours = {px > 0 ? index - 1 : -1, px < width - 1 ? index + 1 : -1,
-                    py > 0 ? index - width : -1, py < height - 1 ? index + width : -1};
+            neighbours[0] = px > 0 ? index - 1 : -1;
+            neighbours[1] = px < width - 1 ? index + 1 : -1;
+            neighbours[2] = py > 0 ? index - width : -1;
+            neighbours[3] = py < height - 1 ? index + width : -1;
             for (int next : neighbours) {
                 if (next >= 0 && !seen[next] && similar(pixels[next], target, tolerance)) {
                     seen[next] = true;
