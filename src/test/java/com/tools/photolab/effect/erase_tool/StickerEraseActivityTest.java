@@ -196,19 +196,28 @@ public class StickerEraseActivityTest {
         assertEquals(Color.TRANSPARENT, pixel(10, 10));
     }
 
+    private void autoRemoveAt(int x, int y) {
+        click(R.id.btn_auto);
+        stroke(x, y);
+        waitFor(() -> pixel(x, y) == Color.TRANSPARENT);
+    }
+
+    /** Moves the threshold slider and ends the drag, as a finger would. */
+    private void dragThresholdTo(int progress) {
+        SeekBar threshold = activity.findViewById(R.id.threshold_seekbar);
+        threshold.setProgress(progress);
+        shadowOf(threshold).getOnSeekBarChangeListener().onStopTrackingTouch(threshold);
+    }
+
     @Test
     public void autoRemovesSimilarRegionAndThresholdReruns() {
         imported();
-        click(R.id.btn_auto);
-        stroke(PAD + 20, PAD + 20);
-        waitFor(() -> pixel(PAD + 20, PAD + 20) == Color.TRANSPARENT);
+        autoRemoveAt(PAD + 20, PAD + 20);
         assertEquals(Color.TRANSPARENT, pixel(PAD + 117, PAD + 49));
         assertEquals(NEAR_RED, pixel(PAD + 118, PAD + 20));
         assertEquals(BLUE, pixel(PAD + 20, PAD + 50));
         // Threshold 30 left the near-red (40 away); 50 takes it, still as the one step.
-        SeekBar threshold = activity.findViewById(R.id.threshold_seekbar);
-        threshold.setProgress(40);
-        shadowOf(threshold).getOnSeekBarChangeListener().onStopTrackingTouch(threshold);
+        dragThresholdTo(40);
         waitFor(() -> pixel(PAD + 118, PAD + 20) == Color.TRANSPARENT);
         assertEquals(BLUE, pixel(PAD + 200, PAD + 60));
         assertEquals("1", text(R.id.txt_undo));
@@ -217,15 +226,11 @@ public class StickerEraseActivityTest {
     @Test
     public void thresholdLeavesAStepThatIsNoAutoRemovalAlone() {
         imported();
-        click(R.id.btn_auto);
-        stroke(PAD + 20, PAD + 20);
-        waitFor(() -> pixel(PAD + 20, PAD + 20) == Color.TRANSPARENT);
+        autoRemoveAt(PAD + 20, PAD + 20);
         click(R.id.btn_erase);
         stroke(PAD + 200, PAD + 80);
         click(R.id.btn_auto);
-        SeekBar threshold = activity.findViewById(R.id.threshold_seekbar);
-        threshold.setProgress(40);
-        shadowOf(threshold).getOnSeekBarChangeListener().onStopTrackingTouch(threshold);
+        dragThresholdTo(40);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(NEAR_RED, pixel(PAD + 118, PAD + 20));
         assertEquals(Color.TRANSPARENT, pixel(PAD + 200, PAD + 80));
