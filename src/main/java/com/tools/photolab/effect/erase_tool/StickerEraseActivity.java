@@ -961,6 +961,8 @@ public class StickerEraseActivity extends BaseActivity implements View.OnClickLi
                             finish();
                         } catch (OutOfMemoryError e) {
                             e.printStackTrace();
+                            Toast.makeText(this, getResources().getString(R.string.save_error),
+                                    Toast.LENGTH_SHORT).show();
                         }
                     } else {
                         finish();
@@ -1048,7 +1050,7 @@ public class StickerEraseActivity extends BaseActivity implements View.OnClickLi
         try {
             // eraseView is still null if the screen closes before the import finishes. The catch
             // covers that case.
-            if (!isFinishing() && eraseView.progressDialog != null &&
+            if (eraseView.progressDialog != null &&
                     eraseView.progressDialog.isShowing()) {
                 eraseView.progressDialog.dismiss();
             }
