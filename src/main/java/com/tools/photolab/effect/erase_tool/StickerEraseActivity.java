@@ -264,11 +264,10 @@ public class StickerEraseActivity extends BaseActivity implements View.OnClickLi
         offsetSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                EraseView edv = eraseView;
-                if (edv != null) {
+                if (eraseView != null) {
                     // Slider progress maps to a signed offset centred on 150. For example, 225
                     // gives +75 and 0 gives -150. selectTool adds the 150 back to move the thumb.
-                    edv.setOffset(i - 150);
+                    eraseView.setOffset(i - 150);
                     eraseView.invalidate();
                 }
             }
@@ -284,11 +283,10 @@ public class StickerEraseActivity extends BaseActivity implements View.OnClickLi
         autoSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                EraseView edv = eraseView;
-                if (edv != null) {
+                if (eraseView != null) {
                     // The auto and lasso sliders share the same offset as the erase slider, so
                     // moving any one of them changes all three tools.
-                    edv.setOffset(i - 150);
+                    eraseView.setOffset(i - 150);
                     eraseView.invalidate();
                 }
             }
@@ -304,9 +302,8 @@ public class StickerEraseActivity extends BaseActivity implements View.OnClickLi
         lassoSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                EraseView edv = eraseView;
-                if (edv != null) {
-                    edv.setOffset(i - 150);
+                if (eraseView != null) {
+                    eraseView.setOffset(i - 150);
                     eraseView.invalidate();
                 }
             }
@@ -323,10 +320,9 @@ public class StickerEraseActivity extends BaseActivity implements View.OnClickLi
         radiusSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                EraseView edv = eraseView;
-                if (edv != null) {
+                if (eraseView != null) {
                     // Radius is never below 2. The starting progress of 18 gives a radius of 20.
-                    edv.setRadius(i + 2);
+                    eraseView.setRadius(i + 2);
                     eraseView.invalidate();
                 }
             }
@@ -353,9 +349,8 @@ public class StickerEraseActivity extends BaseActivity implements View.OnClickLi
             // the image. The stored value is progress + 10, so a progress of 20 gives 30.
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                EraseView edv = eraseView;
-                if (edv != null) {
-                    edv.setThreshold(seekBar.getProgress() + 10);
+                if (eraseView != null) {
+                    eraseView.setThreshold(seekBar.getProgress() + 10);
                     eraseView.applyThreshold();
                 }
             }
