@@ -190,46 +190,46 @@ public class StickerEraseActivity extends BaseActivity implements View.OnClickLi
      * EraseView setting. Sliders do nothing until eraseView exists.
      */
     private void bindViews() {
-        arrowLayout = (RelativeLayout) findViewById(R.id.up_rel_arrow);
-        autoLayout = (RelativeLayout) findViewById(R.id.rel_auto);
-        colorLayout = (RelativeLayout) findViewById(R.id.rel_color);
-        bwLayout = (RelativeLayout) findViewById(R.id.rel_bw);
-        lassoLayout = (RelativeLayout) findViewById(R.id.rel_lasso);
-        RelativeLayout zoomLayout = (RelativeLayout) findViewById(R.id.rel_zoom);
-        descLayout = (RelativeLayout) findViewById(R.id.rel_desc);
-        offsetSeekLayout = (RelativeLayout) findViewById(R.id.offset_seekbar_lay);
-        seekContainer = (RelativeLayout) findViewById(R.id.rel_seek_container);
-        autoBtnLayout = (RelativeLayout) findViewById(R.id.rel_auto_btn);
-        eraseBtnLayout = (RelativeLayout) findViewById(R.id.rel_erase_btn);
-        restoreBtnLayout = (RelativeLayout) findViewById(R.id.rel_restore_btn);
-        lassoBtnLayout = (RelativeLayout) findViewById(R.id.rel_lasso_btn);
-        RelativeLayout zoomBtnLayout = (RelativeLayout) findViewById(R.id.rel_zoom_btn);
-        headerText = (TextView) findViewById(R.id.headertext);
-        descText = (TextView) findViewById(R.id.txt_desc);
-        mainLayout = (RelativeLayout) findViewById(R.id.main_rel);
-        thresholdSeekLay = (LinearLayout) findViewById(R.id.lay_threshold_seek);
-        offsetSeekLay = (LinearLayout) findViewById(R.id.lay_offset_seek);
-        lassoCutLayout = (LinearLayout) findViewById(R.id.lay_lasso_cut);
-        insideCutLayout = (RelativeLayout) findViewById(R.id.inside_cut_lay);
-        outsideCutLayout = (RelativeLayout) findViewById(R.id.outside_cut_lay);
-        undoBtn = (ImageView) findViewById(R.id.btn_undo);
-        redoBtn = (ImageView) findViewById(R.id.btn_redo);
-        upBtn = (ImageView) findViewById(R.id.btn_up);
-        upPanel = (RelativeLayout) findViewById(R.id.rv_up);
-        downBtnsLayout = (RelativeLayout) findViewById(R.id.rel_down_btns);
-        downLayout = (RelativeLayout) findViewById(R.id.rel_down);
-        autoIcon = (ImageView) findViewById(R.id.btn_auto);
-        eraseIcon = (ImageView) findViewById(R.id.btn_erase);
-        restoreIcon = (ImageView) findViewById(R.id.btn_restore);
-        lassoIcon = (ImageView) findViewById(R.id.btn_lasso);
-        zoomIcon = (ImageView) findViewById(R.id.btn_zoom);
-        backBtn = (ImageView) findViewById(R.id.btn_back);
-        saveBtn = (ImageView) findViewById(R.id.save_image_btn);
-        bgBtn = (ImageView) findViewById(R.id.btn_bg);
-        brushBtn = (ImageView) findViewById(R.id.btn_brush);
-        bgImageView = (ImageView) findViewById(R.id.tbg_img);
-        undoText = (TextView) findViewById(R.id.txt_undo);
-        redoText = (TextView) findViewById(R.id.txt_redo);
+        arrowLayout = findViewById(R.id.up_rel_arrow);
+        autoLayout = findViewById(R.id.rel_auto);
+        colorLayout = findViewById(R.id.rel_color);
+        bwLayout = findViewById(R.id.rel_bw);
+        lassoLayout = findViewById(R.id.rel_lasso);
+        RelativeLayout zoomLayout = findViewById(R.id.rel_zoom);
+        descLayout = findViewById(R.id.rel_desc);
+        offsetSeekLayout = findViewById(R.id.offset_seekbar_lay);
+        seekContainer = findViewById(R.id.rel_seek_container);
+        autoBtnLayout = findViewById(R.id.rel_auto_btn);
+        eraseBtnLayout = findViewById(R.id.rel_erase_btn);
+        restoreBtnLayout = findViewById(R.id.rel_restore_btn);
+        lassoBtnLayout = findViewById(R.id.rel_lasso_btn);
+        RelativeLayout zoomBtnLayout = findViewById(R.id.rel_zoom_btn);
+        headerText = findViewById(R.id.headertext);
+        descText = findViewById(R.id.txt_desc);
+        mainLayout = findViewById(R.id.main_rel);
+        thresholdSeekLay = findViewById(R.id.lay_threshold_seek);
+        offsetSeekLay = findViewById(R.id.lay_offset_seek);
+        lassoCutLayout = findViewById(R.id.lay_lasso_cut);
+        insideCutLayout = findViewById(R.id.inside_cut_lay);
+        outsideCutLayout = findViewById(R.id.outside_cut_lay);
+        undoBtn = findViewById(R.id.btn_undo);
+        redoBtn = findViewById(R.id.btn_redo);
+        upBtn = findViewById(R.id.btn_up);
+        upPanel = findViewById(R.id.rv_up);
+        downBtnsLayout = findViewById(R.id.rel_down_btns);
+        downLayout = findViewById(R.id.rel_down);
+        autoIcon = findViewById(R.id.btn_auto);
+        eraseIcon = findViewById(R.id.btn_erase);
+        restoreIcon = findViewById(R.id.btn_restore);
+        lassoIcon = findViewById(R.id.btn_lasso);
+        zoomIcon = findViewById(R.id.btn_zoom);
+        backBtn = findViewById(R.id.btn_back);
+        saveBtn = findViewById(R.id.save_image_btn);
+        bgBtn = findViewById(R.id.btn_bg);
+        brushBtn = findViewById(R.id.btn_brush);
+        bgImageView = findViewById(R.id.tbg_img);
+        undoText = findViewById(R.id.txt_undo);
+        redoText = findViewById(R.id.txt_redo);
         upBtn.setOnClickListener(this);
         downLayout.setOnClickListener(this);
         backBtn.setOnClickListener(this);
@@ -258,9 +258,9 @@ public class StickerEraseActivity extends BaseActivity implements View.OnClickLi
         toolInnerButtons[2] = findViewById(R.id.restore_btn_lay1);
         toolInnerButtons[3] = findViewById(R.id.lasso_btn_lay1);
         toolInnerButtons[4] = findViewById(R.id.zoom_btn_lay1);
-        offsetSeekBar = (SeekBar) findViewById(R.id.offset_seekbar);
-        autoSeekBar = (SeekBar) findViewById(R.id.offset_seekbar1);
-        lassoSeekBar = (SeekBar) findViewById(R.id.offset_seekbar2);
+        offsetSeekBar = findViewById(R.id.offset_seekbar);
+        autoSeekBar = findViewById(R.id.offset_seekbar1);
+        lassoSeekBar = findViewById(R.id.offset_seekbar2);
         offsetSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
@@ -316,7 +316,7 @@ public class StickerEraseActivity extends BaseActivity implements View.OnClickLi
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
-        radiusSeekBar = (SeekBar) findViewById(R.id.radius_seekbar);
+        radiusSeekBar = findViewById(R.id.radius_seekbar);
         radiusSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
@@ -335,7 +335,7 @@ public class StickerEraseActivity extends BaseActivity implements View.OnClickLi
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
-        thresholdSeekBar = (SeekBar) findViewById(R.id.threshold_seekbar);
+        thresholdSeekBar = findViewById(R.id.threshold_seekbar);
         thresholdSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
@@ -433,9 +433,9 @@ public class StickerEraseActivity extends BaseActivity implements View.OnClickLi
                 source.getConfig());
         Canvas canvas = new Canvas(bordered);
         canvas.drawColor(Color.TRANSPARENT);
-        canvas.drawBitmap(sourceCopy, (float) padding, (float) padding, null);
-        canvas.drawRect((float) padding, (float) padding,
-                (float) (imageWidth + padding), (float) (imageHeight + padding),
+        canvas.drawBitmap(sourceCopy, padding, padding, null);
+        canvas.drawRect(padding, padding,
+                imageWidth + padding, imageHeight + padding,
                 borderPaint);
         Bitmap borderOnly = Bitmap.createBitmap(
                 imageWidth + padding + padding,
@@ -443,7 +443,7 @@ public class StickerEraseActivity extends BaseActivity implements View.OnClickLi
                 source.getConfig());
         Canvas canvas2 = new Canvas(borderOnly);
         canvas2.drawColor(Color.TRANSPARENT);
-        canvas2.drawBitmap(sourceCopy, (float) padding, (float) padding, null);
+        canvas2.drawBitmap(sourceCopy, padding, padding, null);
         // Same layout as the returned bitmap but without the tint, then tiled in both directions.
         patternShader = new BitmapShader(
                 BitmapUtils.scaleBitmap(borderOnly, screenWidth, maxHeight),
@@ -484,7 +484,7 @@ public class StickerEraseActivity extends BaseActivity implements View.OnClickLi
                                 sourceBitmap.getConfig());
                         Canvas canvas = new Canvas(bordered);
                         canvas.drawColor(Color.TRANSPARENT);
-                        canvas.drawBitmap(sourceBitmap, (float) padding, (float) padding, null);
+                        canvas.drawBitmap(sourceBitmap, padding, padding, null);
                         sourceBitmap = bordered;
                         // Scaling is skipped only when the padded image fits inside screenWidth ×
                         // maxHeight and already reaches one of those edges. For example, 1080×900
@@ -587,7 +587,7 @@ public class StickerEraseActivity extends BaseActivity implements View.OnClickLi
         offsetSeekBar.setProgress(225);
         radiusSeekBar.setProgress(18);
         thresholdSeekBar.setProgress(20);
-        final RelativeLayout mainParent = (RelativeLayout) findViewById(R.id.main_rel_parent);
+        final RelativeLayout mainParent = findViewById(R.id.main_rel_parent);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mainParent.getLayoutParams();
         eraseOverlay = new EraseOverlayView(this);
         eraseOverlay.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -992,16 +992,16 @@ public class StickerEraseActivity extends BaseActivity implements View.OnClickLi
         scaleAnim = AnimationUtils.loadAnimation(
                 getApplicationContext(), R.anim.anim_scale_anim);
         bindViews();
-        autoLabel1 = (TextView) findViewById(R.id.txt_auto1);
-        lassoLabel1 = (TextView) findViewById(R.id.txt_lasso1);
-        eraseLabel1 = (TextView) findViewById(R.id.txt_erase1);
-        restoreLabel1 = (TextView) findViewById(R.id.txt_restore1);
-        zoomLabel1 = (TextView) findViewById(R.id.txt_zoom1);
-        autoTxt = (TextView) findViewById(R.id.auto_txt);
-        lassoTxt = (TextView) findViewById(R.id.txt_lasso);
-        eraseTxt = (TextView) findViewById(R.id.erase_txt);
-        restoreTxt = (TextView) findViewById(R.id.restore_txt);
-        zoomTxt = (TextView) findViewById(R.id.zoom_txt);
+        autoLabel1 = findViewById(R.id.txt_auto1);
+        lassoLabel1 = findViewById(R.id.txt_lasso1);
+        eraseLabel1 = findViewById(R.id.txt_erase1);
+        restoreLabel1 = findViewById(R.id.txt_restore1);
+        zoomLabel1 = findViewById(R.id.txt_zoom1);
+        autoTxt = findViewById(R.id.auto_txt);
+        lassoTxt = findViewById(R.id.txt_lasso);
+        eraseTxt = findViewById(R.id.erase_txt);
+        restoreTxt = findViewById(R.id.restore_txt);
+        zoomTxt = findViewById(R.id.zoom_txt);
         firstRun = false;
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
