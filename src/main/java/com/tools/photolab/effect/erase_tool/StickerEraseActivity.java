@@ -592,7 +592,7 @@ public class StickerEraseActivity extends BaseActivity implements View.OnClickLi
         eraseOverlay = new EraseOverlayView(this);
         eraseOverlay.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         mainParent.addView(eraseOverlay);
-        eraseView.setEraseSView(eraseOverlay);
+        eraseView.setOverlayView(eraseOverlay);
         // Clears any earlier content and zoom so that touch coordinates start unscaled.
         mainLayout.removeAllViews();
         mainLayout.setScaleX(1.0f);

@@ -140,7 +140,7 @@ public class EraseView extends ImageView {
         zoomScale = scale;
     }
 
-    public void setEraseSView(EraseOverlayView overlay) {
+    public void setOverlayView(EraseOverlayView overlay) {
         overlayView = overlay;
     }
 
